@@ -1,0 +1,4 @@
+package com.ldtteam.blockui;
+
+public class Pane {
+}

@@ -1,0 +1,4 @@
+package com.minecolonies.api.colony;
+
+public interface IColonyManager {
+}

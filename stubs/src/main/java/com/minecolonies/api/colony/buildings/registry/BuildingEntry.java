@@ -1,0 +1,4 @@
+package com.minecolonies.api.colony.buildings.registry;
+
+public class BuildingEntry {
+}

@@ -1,0 +1,4 @@
+package com.minecolonies.api.colony.requestsystem.manager;
+
+public interface IRequestManager {
+}

@@ -1,0 +1,4 @@
+package com.minecolonies.api.colony.requestsystem.token;
+
+public interface IToken<T> {
+}

@@ -1,0 +1,4 @@
+package com.minecolonies.api.crafting;
+
+public class ItemStorage {
+}

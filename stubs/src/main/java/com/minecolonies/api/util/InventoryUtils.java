@@ -1,0 +1,4 @@
+package com.minecolonies.api.util;
+
+public class InventoryUtils {
+}

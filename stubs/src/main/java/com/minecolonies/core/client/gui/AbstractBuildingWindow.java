@@ -1,0 +1,4 @@
+package com.minecolonies.core.client.gui;
+
+public class AbstractBuildingWindow {
+}

@@ -1,0 +1,4 @@
+package com.minecolonies.core.colony.buildings;
+
+public class AbstractBuilding {
+}

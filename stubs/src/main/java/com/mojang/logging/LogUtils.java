@@ -1,0 +1,4 @@
+package com.mojang.logging;
+
+public class LogUtils {
+}

@@ -1,0 +1,4 @@
+package mezz.jei.api.constants;
+
+public class RecipeTypes {
+}

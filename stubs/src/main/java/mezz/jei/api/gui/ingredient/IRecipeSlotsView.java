@@ -1,0 +1,4 @@
+package mezz.jei.api.gui.ingredient;
+
+public interface IRecipeSlotsView {
+}

@@ -1,0 +1,4 @@
+package mezz.jei.api.recipe.transfer;
+
+public interface IRecipeTransferHandlerHelper {
+}

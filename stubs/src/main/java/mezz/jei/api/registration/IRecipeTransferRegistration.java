@@ -1,0 +1,4 @@
+package mezz.jei.api.registration;
+
+public interface IRecipeTransferRegistration {
+}

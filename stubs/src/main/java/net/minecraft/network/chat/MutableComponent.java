@@ -1,0 +1,4 @@
+package net.minecraft.network.chat;
+
+public class MutableComponent implements Component {
+}

@@ -1,0 +1,4 @@
+package net.minecraft.world.inventory;
+
+public class AbstractContainerMenu {
+}

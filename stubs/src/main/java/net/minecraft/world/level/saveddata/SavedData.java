@@ -1,0 +1,4 @@
+package net.minecraft.world.level.saveddata;
+
+public class SavedData {
+}

@@ -1,0 +1,4 @@
+package net.minecraftforge.event.server;
+
+public class ServerStoppingEvent {
+}

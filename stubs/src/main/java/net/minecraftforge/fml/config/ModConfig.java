@@ -1,0 +1,4 @@
+package net.minecraftforge.fml.config;
+
+public class ModConfig {
+}

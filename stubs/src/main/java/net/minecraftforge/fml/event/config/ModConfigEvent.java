@@ -1,0 +1,4 @@
+package net.minecraftforge.fml.event.config;
+
+public class ModConfigEvent {
+}

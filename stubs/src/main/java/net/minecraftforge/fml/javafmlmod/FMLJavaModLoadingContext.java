@@ -1,0 +1,4 @@
+package net.minecraftforge.fml.javafmlmod;
+
+public class FMLJavaModLoadingContext {
+}

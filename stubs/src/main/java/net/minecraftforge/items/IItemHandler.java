@@ -1,0 +1,4 @@
+package net.minecraftforge.items;
+
+public interface IItemHandler {
+}
