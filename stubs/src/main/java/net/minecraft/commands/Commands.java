@@ -1,4 +1,10 @@
+// Stand-in for Minecraft's Commands (net.minecraft.commands); written from the mod's callers.
 package net.minecraft.commands;
 
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+
 public class Commands {
+    public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) {
+        return LiteralArgumentBuilder.literal(name);
+    }
 }

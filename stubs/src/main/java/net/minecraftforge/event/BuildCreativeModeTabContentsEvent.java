@@ -1,4 +1,29 @@
+// Stand-in for Forge's BuildCreativeModeTabContentsEvent (net.minecraftforge.event); written from the mod's callers.
 package net.minecraftforge.event;
 
-public class BuildCreativeModeTabContentsEvent {
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.Item;
+import net.minecraftforge.eventbus.api.Event;
+
+public class BuildCreativeModeTabContentsEvent extends Event {
+    private final ResourceKey<CreativeModeTab> tabKey;
+    /** Host: the items accepted into this tab, in order. */
+    public final List<Item> entries = new ArrayList<>();
+
+    public BuildCreativeModeTabContentsEvent(ResourceKey<CreativeModeTab> tabKey) {
+        this.tabKey = tabKey;
+    }
+
+    public ResourceKey<CreativeModeTab> getTabKey() {
+        return tabKey;
+    }
+
+    public void accept(Supplier<? extends Item> item) {
+        entries.add(item.get());
+    }
 }

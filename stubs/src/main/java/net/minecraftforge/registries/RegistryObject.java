@@ -1,4 +1,25 @@
+// Stand-in for Forge's RegistryObject (net.minecraftforge.registries); written from the mod's callers.
 package net.minecraftforge.registries;
 
-public class RegistryObject<T> {
+import java.util.function.Supplier;
+
+import net.minecraft.resources.ResourceLocation;
+
+public final class RegistryObject<T> implements Supplier<T> {
+    private final ResourceLocation id;
+    T value;
+
+    RegistryObject(ResourceLocation id) {
+        this.id = id;
+    }
+
+    @Override
+    public T get() {
+        if (value == null) throw new NullPointerException("Registry Object not present: " + id);
+        return value;
+    }
+
+    public ResourceLocation getId() {
+        return id;
+    }
 }

@@ -1,4 +1,14 @@
+// Stand-in for JEI's RecipeTypes (mezz.jei.api.constants); written from the mod's callers.
 package mezz.jei.api.constants;
 
-public class RecipeTypes {
+import mezz.jei.api.recipe.RecipeType;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.crafting.CraftingRecipe;
+
+public final class RecipeTypes {
+    public static final RecipeType<CraftingRecipe> CRAFTING =
+            new RecipeType<>(new ResourceLocation("minecraft", "crafting"), CraftingRecipe.class);
+
+    private RecipeTypes() {
+    }
 }

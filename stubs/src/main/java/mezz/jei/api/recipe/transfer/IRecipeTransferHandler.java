@@ -1,4 +1,21 @@
+// Stand-in for JEI's IRecipeTransferHandler (mezz.jei.api.recipe.transfer); written from the mod's callers.
 package mezz.jei.api.recipe.transfer;
 
-public interface IRecipeTransferHandler<C, R> {
+import java.util.Optional;
+
+import mezz.jei.api.gui.ingredient.IRecipeSlotsView;
+import mezz.jei.api.recipe.RecipeType;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+
+public interface IRecipeTransferHandler<C extends AbstractContainerMenu, R> {
+    Class<? extends C> getContainerClass();
+
+    Optional<MenuType<C>> getMenuType();
+
+    RecipeType<R> getRecipeType();
+
+    IRecipeTransferError transferRecipe(C container, R recipe, IRecipeSlotsView recipeSlots, Player player,
+                                        boolean maxTransfer, boolean doTransfer);
 }

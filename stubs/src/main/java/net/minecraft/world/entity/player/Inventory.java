@@ -1,4 +1,10 @@
+// Stand-in for Minecraft's Inventory (net.minecraft.world.entity.player); only passed through menu construction by the mod.
 package net.minecraft.world.entity.player;
 
 public class Inventory {
+    public final Player f_35978_;
+
+    public Inventory(Player player) {
+        this.f_35978_ = player;
+    }
 }

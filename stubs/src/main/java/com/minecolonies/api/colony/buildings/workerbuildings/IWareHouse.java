@@ -1,4 +1,7 @@
+// Stand-in for MineColonies' IWareHouse (com.minecolonies.api.colony.buildings.workerbuildings); written from the mod's callers.
 package com.minecolonies.api.colony.buildings.workerbuildings;
 
-public interface IWareHouse {
+import com.minecolonies.api.colony.buildings.IBuilding;
+
+public interface IWareHouse extends IBuilding {
 }
