@@ -10,7 +10,6 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
-    private static final int INVENTORY_KEY = 69; // E, the default inventory key
     protected final T f_97732_;
     protected int f_97726_ = 176;
     protected int f_97727_ = 166;
@@ -63,19 +62,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     public void tick() {
         super.tick();
         m_181908_();
-    }
-
-    // As in the game, the inventory key closes a container screen unless something consumed the key first.
-    @Override
-    public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        if (super.m_7933_(keyCode, scanCode, modifiers)) {
-            return true;
-        }
-        if (keyCode == INVENTORY_KEY) {
-            onClose();
-            return true;
-        }
-        return false;
     }
 
     @Override
