@@ -111,6 +111,11 @@ public final class Host {
         return new Host(runDir);
     }
 
+    /** The config folder the mod was loaded with. */
+    public static Path configDir() {
+        return loadedConfigDir;
+    }
+
     private static void loadMod(Path configDir) {
         if (loadedConfigDir != null) {
             return;
