@@ -111,6 +111,11 @@ public final class Host {
         return new Host(runDir);
     }
 
+    /** The config folder the mod loaded its configs from (the first world's in this JVM). */
+    public static Path configDir() {
+        return loadedConfigDir;
+    }
+
     private static void loadMod(Path configDir) {
         if (loadedConfigDir != null) {
             return;

@@ -34,6 +34,8 @@ public class GuiGraphics {
     private final Graphics2D g;
     private final int scale;
     private final PoseStack pose = new PoseStack();
+    // Host: every string drawn, in drawing order (what a player can read on the screen).
+    public final List<String> drawnText = new java.util.ArrayList<>();
 
     // Host: draws into a fresh 640x360 image at scale 1 (e.g. for BlockUI's BOGuiGraphics).
     public GuiGraphics() {
@@ -85,6 +87,7 @@ public class GuiGraphics {
         if ((color & 0xFC000000) == 0) {
             color |= 0xFF000000;
         }
+        drawnText.add(text);
         if (shadow) {
             drawChars(text, x + 1, y + 1, (color & 0xFCFCFC) >> 2 | color & 0xFF000000);
         }
