@@ -34,6 +34,8 @@ public class GuiGraphics {
     private final Graphics2D g;
     private final int scale;
     private final PoseStack pose = new PoseStack();
+    // Host: every string drawn (labels, buttons, tooltip lines), in order, so a run can read what the screen shows.
+    public final List<String> drawnText = new java.util.ArrayList<>();
 
     // Host: draws into a fresh 640x360 image at scale 1 (e.g. for BlockUI's BOGuiGraphics).
     public GuiGraphics() {
@@ -85,6 +87,7 @@ public class GuiGraphics {
         if ((color & 0xFC000000) == 0) {
             color |= 0xFF000000;
         }
+        drawnText.add(text);
         if (shadow) {
             drawChars(text, x + 1, y + 1, (color & 0xFCFCFC) >> 2 | color & 0xFF000000);
         }
@@ -167,6 +170,14 @@ public class GuiGraphics {
             throw new IllegalStateException("Pose stack not empty after rendering " + screen.getClass().getName());
         }
         return image;
+    }
+
+    // Host: renders a screen (mouse at mouseX, mouseY) at scale 1 and returns the strings it drew, in order.
+    public static List<String> renderText(Screen screen, int mouseX, int mouseY) {
+        GuiGraphics graphics = new GuiGraphics(new BufferedImage(screen.f_96543_, screen.f_96544_, BufferedImage.TYPE_INT_ARGB), 1);
+        screen.m_88315_(graphics, mouseX, mouseY, 0f);
+        graphics.g.dispose();
+        return graphics.drawnText;
     }
 
     // Host: renderScreen, then writes the PNG (parent folders created).
