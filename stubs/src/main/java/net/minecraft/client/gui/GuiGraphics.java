@@ -34,7 +34,7 @@ public class GuiGraphics {
     private final Graphics2D g;
     private final int scale;
     private final PoseStack pose = new PoseStack();
-    // Host: every string drawn, in drawing order (what a player can read on the screen).
+    // Host: every string drawn (labels, buttons, tooltip lines), in order, so a run can read what the screen shows.
     public final List<String> drawnText = new java.util.ArrayList<>();
 
     // Host: draws into a fresh 640x360 image at scale 1 (e.g. for BlockUI's BOGuiGraphics).
@@ -170,6 +170,14 @@ public class GuiGraphics {
             throw new IllegalStateException("Pose stack not empty after rendering " + screen.getClass().getName());
         }
         return image;
+    }
+
+    // Host: renders a screen (mouse at mouseX, mouseY) at scale 1 and returns the strings it drew, in order.
+    public static List<String> renderText(Screen screen, int mouseX, int mouseY) {
+        GuiGraphics graphics = new GuiGraphics(new BufferedImage(screen.f_96543_, screen.f_96544_, BufferedImage.TYPE_INT_ARGB), 1);
+        screen.m_88315_(graphics, mouseX, mouseY, 0f);
+        graphics.g.dispose();
+        return graphics.drawnText;
     }
 
     // Host: renderScreen, then writes the PNG (parent folders created).
