@@ -29,7 +29,7 @@ public class GuiGraphics {
         }
     }
 
-    private static final java.awt.Font AWT_FONT = new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 10);
+    private static final java.awt.Font AWT_FONT = new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 9);
     private final BufferedImage image;
     private final Graphics2D g;
     private final int scale;
