@@ -33,7 +33,6 @@ public class Pane {
     public int getHeight() { return height; }
     public void setVisible(boolean visible) { this.visible = visible; }
     public boolean isVisible() { return visible; }
-    public void setEnabled(boolean enabled) { this.enabled = enabled; }
     public boolean isEnabled() { return enabled; }
     public View getParent() { return parent; }
     public void setParent(View parent) { this.parent = parent; }

@@ -6,7 +6,6 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 public class CompoundTag implements Tag {
     // Values are Integer, Long, String or Tag (CompoundTag / ListTag).
@@ -57,7 +56,6 @@ public class CompoundTag implements Tag {
 
     // Host-level helpers.
     public boolean contains(String key) { return values.containsKey(key); }
-    public Set<String> getAllKeys() { return values.keySet(); }
     public boolean isEmpty() { return values.isEmpty(); }
 
     /** Host-level: binary encoding used by the host to save SavedData files. */

@@ -16,9 +16,6 @@ public class FriendlyByteBuf {
 
     public FriendlyByteBuf(ByteBuf source) { this.source = source; }
 
-    /** Host-level: the wrapped buffer. */
-    public ByteBuf unwrap() { return source; }
-
     public int readInt() { return source.readInt(); }
     public FriendlyByteBuf writeInt(int value) { source.writeInt(value); return this; }
     public long readLong() { return source.readLong(); }

@@ -18,10 +18,6 @@ public class NetworkEvent extends Event {
             this.sender = sender;
         }
 
-        public NetworkDirection getDirection() {
-            return direction;
-        }
-
         /** The sending player on the server side; null on the client. */
         public ServerPlayer getSender() {
             return sender;
@@ -43,8 +39,5 @@ public class NetworkEvent extends Event {
             packetHandled = handled;
         }
 
-        public boolean getPacketHandled() {
-            return packetHandled;
-        }
     }
 }

@@ -23,8 +23,4 @@ public final class NetworkRegistry {
         return channel;
     }
 
-    /** Host: the channel registered under this name, or null. */
-    public static SimpleChannel findChannel(ResourceLocation name) {
-        return CHANNELS.get(name);
-    }
 }

@@ -12,7 +12,6 @@ public class Button extends Pane {
 
     public void setHandler(ButtonHandler handler) { this.handler = handler; }
     public void setText(Component text) { this.text = text; }
-    public Component getText() { return text; }
     public String getTextAsString() { return text == null ? "" : text.getString(); }
     public void setColors(int color) { this.textColor = color; }
     public int getTextColor() { return textColor; }

@@ -13,7 +13,6 @@ public class ButtonImage extends Button {
 
     public void setImage(ResourceLocation image, boolean keepProportions) { this.image = image; }
     public void setImageDisabled(ResourceLocation image, boolean keepProportions) { this.imageDisabled = image; }
-    public ResourceLocation getImage() { return image; }
     public void setTextRenderBox(int width, int height) { textRenderWidth = width; textRenderHeight = height; }
 
     @Override

@@ -11,10 +11,6 @@ public class BOWindow extends View {
 
     public void open() { current = this; }
 
-    public void close() { if (current == this) current = null; }
-
-    public boolean isOpen() { return current == this; }
-
     /** A plain grey panel behind the children. */
     @Override
     public void drawSelf(BOGuiGraphics target, double mx, double my) {

@@ -22,11 +22,6 @@ public class View extends Pane {
         if (children.remove(child)) child.setParent(null);
     }
 
-    public void removeAllChildren() {
-        children.forEach(child -> child.setParent(null));
-        children.clear();
-    }
-
     @Override
     public Pane findPaneByID(String id) {
         if (this.id.equals(id)) return this;

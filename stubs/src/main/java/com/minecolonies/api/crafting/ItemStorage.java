@@ -21,7 +21,6 @@ public class ItemStorage {
     public ItemStack getItemStack() { return stack; }
     public Item getItem() { return stack.m_41720_(); }
     public int getAmount() { return amount; }
-    public void setAmount(int amount) { this.amount = amount; }
     public boolean ignoreNBT() { return ignoreNBT; }
 
     /** Uses left on one item: max damage minus damage, at least 1. */

@@ -29,10 +29,6 @@ public class PoseStack {
         top[2] += z;
     }
 
-    public void m_85837_(double x, double y, double z) {
-        m_252880_((float) x, (float) y, (float) z);
-    }
-
     // Host: current translation, used by GuiGraphics (and BlockUI scissors) to map local to screen coordinates.
     public float translateX() {
         return stack.peek()[0];

@@ -40,11 +40,6 @@ public class ServerPlayer extends Player {
         return containerCounter;
     }
 
-    /** Host: operator permission level (0-4). */
-    public int getPermissionLevel() {
-        return permissionLevel;
-    }
-
     public void setPermissionLevel(int permissionLevel) {
         this.permissionLevel = permissionLevel;
     }

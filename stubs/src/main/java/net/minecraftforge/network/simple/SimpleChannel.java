@@ -102,11 +102,6 @@ public class SimpleChannel {
         return protocolVersion;
     }
 
-    /** Host: whether a remote version is accepted by the client (onClient) or the server side. */
-    public boolean acceptsVersion(String remoteVersion, boolean onClient) {
-        return (onClient ? clientAcceptedVersions : serverAcceptedVersions).test(remoteVersion);
-    }
-
     /** Host: registered messages in registration order. */
     public List<MessageInfo<?>> messages() {
         return List.copyOf(messages);

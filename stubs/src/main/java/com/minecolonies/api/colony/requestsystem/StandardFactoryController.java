@@ -3,8 +3,6 @@ package com.minecolonies.api.colony.requestsystem;
 
 import com.minecolonies.api.colony.requestsystem.token.StandardToken;
 
-import java.util.UUID;
-
 import net.minecraft.nbt.CompoundTag;
 
 /** Serializes request-system objects; here only tokens. */
@@ -20,11 +18,5 @@ public final class StandardFactoryController {
         tag.m_128359_(TYPE, StandardToken.class.getName());
         tag.m_128359_(ID, token.getIdentifier().toString());
         return tag;
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> T deserialize(CompoundTag tag) {
-        if (!StandardToken.class.getName().equals(tag.m_128461_(TYPE))) throw new IllegalArgumentException("No factory for " + tag);
-        return (T) new StandardToken(UUID.fromString(tag.m_128461_(ID)));
     }
 }

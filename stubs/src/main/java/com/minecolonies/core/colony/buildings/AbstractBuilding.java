@@ -26,7 +26,6 @@ public abstract class AbstractBuilding implements IBuilding {
     private final List<IItemHandler> handlers = new ArrayList<>(List.of(inventory));
     private final Set<ICitizenData> citizens = new LinkedHashSet<>();
     private final List<IBuildingModule> modules = new ArrayList<>();
-    private int dirtyCount;
 
     protected AbstractBuilding(IColony colony, BlockPos position) {
         this.colony = colony;
@@ -42,17 +41,12 @@ public abstract class AbstractBuilding implements IBuilding {
     /** Host: the hut's own inventory. */
     public StandInItemHandler getInventory() { return inventory; }
 
-    /** Host: adds another inventory (a rack) to the building. */
-    public void addHandler(IItemHandler handler) { handlers.add(handler); }
-
     public void assignCitizen(ICitizenData citizen) { citizens.add(citizen); }
 
     public <M extends IBuildingModule> M registerModule(M module) {
         modules.add(module);
         return module;
     }
-
-    public List<IBuildingModule> getModules() { return Collections.unmodifiableList(modules); }
 
     @Override
     public <T extends IBuildingModule> List<T> getModulesByType(Class<T> type) {
@@ -69,10 +63,7 @@ public abstract class AbstractBuilding implements IBuilding {
         return null;
     }
 
-    @Override public void markDirty() { dirtyCount++; }
-
-    /** Host: how often the building was marked dirty. */
-    public int getDirtyCount() { return dirtyCount; }
+    @Override public void markDirty() { }
 
     @Override public String toString() { return getClass().getSimpleName() + "@" + position; }
 }

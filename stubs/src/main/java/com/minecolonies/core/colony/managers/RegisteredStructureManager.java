@@ -5,7 +5,6 @@ import com.minecolonies.api.colony.buildings.IBuilding;
 import com.minecolonies.api.colony.buildings.workerbuildings.IWareHouse;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,11 +21,7 @@ public class RegisteredStructureManager {
         return building;
     }
 
-    public void removeBuilding(BlockPos pos) { buildings.remove(pos); }
-
     public IBuilding getBuilding(BlockPos pos) { return buildings.get(pos); }
-
-    public Map<BlockPos, IBuilding> getBuildings() { return Collections.unmodifiableMap(buildings); }
 
     public List<IWareHouse> getWareHouses() {
         List<IWareHouse> warehouses = new ArrayList<>();

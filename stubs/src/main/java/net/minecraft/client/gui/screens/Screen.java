@@ -104,15 +104,8 @@ public class Screen {
         focused = widget;
     }
 
-    public AbstractWidget getFocused() {
-        return focused;
-    }
-
     public List<AbstractWidget> children() {
         return Collections.unmodifiableList(widgets);
     }
 
-    public Component getTitle() {
-        return f_96539_;
-    }
 }

@@ -25,11 +25,6 @@ public class Player {
         return level;
     }
 
-    /** Host: moves the player to another level. */
-    public void setLevel(Level level) {
-        this.level = level;
-    }
-
     public MinecraftServer m_20194_() {
         return level.m_7654_();
     }

@@ -19,7 +19,6 @@ public class Stack {
     }
 
     public ItemStack getStack() { return stack; }
-    public ItemStack getResult() { return result; }
     public int getCount() { return count; }
     public int getMinimumCount() { return minCount; }
     public boolean matchDamage() { return matchDamage; }

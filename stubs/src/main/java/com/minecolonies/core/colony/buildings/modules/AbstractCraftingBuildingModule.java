@@ -58,7 +58,6 @@ public abstract class AbstractCraftingBuildingModule implements ICraftingBuildin
     public void setVisible(boolean visible) { this.visible = visible; }
     public void setRecipeAlterationAllowed(boolean allowed) { this.recipeAlterationAllowed = allowed; }
     public void setMaxRecipes(int maxRecipes) { this.maxRecipes = maxRecipes; }
-    public int getMaxRecipes() { return maxRecipes; }
     /** Host: an extra rule a recipe must pass, besides fitting a supported crafting type. */
     public void setCompatibility(Predicate<IGenericRecipe> compatibility) { this.compatibility = compatibility; }
     /** Host: keeps back an amount of an item for work in progress. */

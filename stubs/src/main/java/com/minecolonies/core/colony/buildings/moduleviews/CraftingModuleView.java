@@ -43,5 +43,4 @@ public class CraftingModuleView implements IBuildingModuleView {
     @Override public IBuildingView getBuildingView() { return buildingView; }
     public boolean isRecipeAlterationAllowed() { return recipeAlterationAllowed; }
     public List<IRecipeStorage> getRecipes() { return recipes; }
-    public boolean isDisabled(IRecipeStorage storage) { return disabledRecipes.contains(storage); }
 }

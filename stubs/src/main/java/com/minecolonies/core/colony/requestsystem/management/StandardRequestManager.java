@@ -25,5 +25,4 @@ public class StandardRequestManager implements IRequestManager {
     /** Host: every request made so far, oldest first. */
     public List<Request> getRequests() { return List.copyOf(requests); }
 
-    public void clearRequests() { requests.clear(); }
 }
