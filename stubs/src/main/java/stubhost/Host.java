@@ -165,21 +165,18 @@ public final class Host {
 
     private static void registerVanillaItems() {
         for (String wood : WOODS) {
-            item(wood + "_planks", "Planks");
-            item(wood + "_log", "Log");
+            registerItem(wood + "_planks");
+            registerItem(wood + "_log");
         }
-        item("stick", "Stick");
-        item("chest", "Chest");
-        item("crafting_table", "Crafting Table");
-        item("book", "Book");
-        item("map", "Map");
+        Stream.of("stick", "chest", "crafting_table", "book", "map").forEach(Host::registerItem);
     }
 
-    private static void item(String path, String name) {
-        ResourceLocation id = new ResourceLocation("minecraft", path);
-        ForgeRegistries.ITEMS.register(id, new Item(new Item.Properties()));
-        String wood = path.contains("_") && !path.equals("crafting_table") ? path.substring(0, path.indexOf('_')) : "";
-        Component.addTranslation("item.minecraft." + path, wood.isEmpty() ? name : Character.toUpperCase(wood.charAt(0)) + wood.substring(1) + " " + name);
+    /** Registers minecraft:path, named by its words ("crafting_table" reads "Crafting Table"). */
+    private static void registerItem(String path) {
+        ForgeRegistries.ITEMS.register(new ResourceLocation("minecraft", path), new Item(new Item.Properties()));
+        String name = Stream.of(path.split("_")).map(word -> Character.toUpperCase(word.charAt(0)) + word.substring(1))
+                .collect(java.util.stream.Collectors.joining(" "));
+        Component.addTranslation("item.minecraft." + path, name);
     }
 
     public static Item item(String path) {
