@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.minecolonies.api.colony.permissions.Action;
+import com.velvalix.learnbyanalogy.client.screen.AnalogyTeachingScreen;
 import com.velvalix.learnbyanalogy.menu.AnalogyTeachingMenu;
 import com.velvalix.learnbyanalogy.network.TeachRecipePacket;
 import com.velvalix.learnbyanalogy.registry.ModNetwork;
@@ -22,12 +23,15 @@ import mezz.jei.api.recipe.transfer.IRecipeTransferError;
 import mezz.jei.host.TransferError;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.core.NonNullList;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.crafting.CraftingRecipe;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.ShapedRecipe;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -52,7 +56,9 @@ class TeachingScreenTest {
 
     @Test
     void searchForChestAnswersWithTheChestAndATeachButton() {
+        // "chest" holds E, the inventory key: the focused search box takes it and the screen stays open.
         search("chest");
+        assertTrue(host.client.f_91080_ instanceof AnalogyTeachingScreen);
         assertTrue(text().containsAll(List.of("Page 1/1, 1 matches for chest", "Chest x1")), text().toString());
         assertEquals(1, widgets(w -> label(w).equals("Teach")).size());
     }
@@ -97,6 +103,22 @@ class TeachingScreenTest {
         clickTeach();
         assertEquals(2, host.client.messages.size(), "after 20 ticks the same request is answered again");
         assertEquals(1, host.module.getRecipes().size());
+    }
+
+    @Test
+    void aShapedVariantDifferingInOneSlotWidensThatSlotsGroup() {
+        NonNullList<Ingredient> slots = NonNullList.withSize(9, recipe("chest").m_7527_().get(0));
+        slots.set(4, Ingredient.EMPTY);
+        slots.set(0, Ingredient.of(Host.item("oak_planks"), Host.item("oak_log")));
+        host.server.m_129894_().add(new ShapedRecipe(new ResourceLocation("minecraft", "chest_from_log"), 3, 3, slots, Host.stack("chest", 1)));
+        teachChest();
+        List<DynamicIngredientGroup> groups = DynamicRecipeSavedData.get(host.level).listAll().get(0).ingredientGroups();
+        assertEquals(8, groups.size());
+        for (DynamicIngredientGroup group : groups) {
+            Set<String> ids = group.candidates().stream().map(c -> c.itemId().toString()).collect(Collectors.toSet());
+            assertEquals(group.slotIndex() == 0, ids.remove("minecraft:oak_log"), ids.toString());
+            assertEquals(PLANKS, ids);
+        }
     }
 
     @Test

@@ -38,12 +38,13 @@ public final class DynamicPreviewCandidatePolicy {
     }
 
     public static boolean isSuppressedItemId(String itemId) {
-        return SUPPRESSED_ITEM_IDS.contains(itemId);
+        // Set.of throws on a null lookup, so a null id is checked first and is never suppressed.
+        return itemId != null && SUPPRESSED_ITEM_IDS.contains(itemId);
     }
 
     /**
      * Splits candidates into the kept ones, in their original order, and the distinct suppressed
-     * ids, in first-seen order.
+     * ids, in first-seen order. Null candidates are left out.
      */
     public static <T> CandidateView<T> createPreviewCandidates(List<T> fullCandidates, Function<T, String> itemId) {
         if (fullCandidates == null || fullCandidates.isEmpty()) {
@@ -55,7 +56,7 @@ public final class DynamicPreviewCandidatePolicy {
         for (T candidate : fullCandidates) {
             String id = candidate == null ? null : itemId.apply(candidate);
             if (isSuppressedItemId(id)) suppressed.add(id);
-            else preview.add(candidate);
+            else if (candidate != null) preview.add(candidate);
         }
         // Both returned lists are immutable copies, so later changes to the working lists cannot
         // reach callers.

@@ -105,7 +105,7 @@ public record LearnedRecipeListRequestPacket(int containerId, long requestId) {
                 "{} result=success player={} colonyId={} dimension={} buildingPos={} moduleRuntimeId={} moduleKey={} scoped={} active={} visible={} staleFiltered={}",
                 LOG_PREFIX, sender.m_36316_().getName(), menu.getColonyId(), menu.getDimensionId(),
                 menu.getBuildingPos(), menu.getModuleRuntimeId(), menu.getModuleKey(),
-                scopedRecords.size(), totalCount, totalCount, scopedRecords.size() - totalCount);
+                scopedRecords.size(), totalCount, visibleCount, scopedRecords.size() - totalCount);
         ModNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> sender), response);
         return true;
     }

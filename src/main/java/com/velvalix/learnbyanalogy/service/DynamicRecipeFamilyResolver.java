@@ -196,8 +196,8 @@ public final class DynamicRecipeFamilyResolver {
             return "ingredient has container, tool, or remainder semantics";
         }
         // Shapeless lists are sorted by signature, so a positional comparison is only meaningful
-        // for shaped recipes. For shapeless recipes the group matching in mergeCandidate does the
-        // work.
+        // for shaped recipes, whose slots may differ from the base in at most one position. For
+        // shapeless recipes the group matching in mergeCandidate does the work.
         if (isShaped(baseRecipe) && !sameShapedIngredients(baseIngredients, candidateIngredients)) {
             return "shaped slot structure mismatch";
         }
@@ -292,8 +292,10 @@ public final class DynamicRecipeFamilyResolver {
         if (baseIngredients.size() != candidateIngredients.size()) {
             return false;
         }
+        int differingSlots = 0;
         for (int index = 0; index < baseIngredients.size(); index++) {
-            if (!baseIngredients.get(index).itemIds().equals(candidateIngredients.get(index).itemIds())) {
+            if (!baseIngredients.get(index).itemIds().equals(candidateIngredients.get(index).itemIds())
+                    && ++differingSlots > 1) {
                 return false;
             }
         }

@@ -225,9 +225,9 @@ public final class OriginalRecipeListPreviewProjectionBuilder {
                 if (remaining <= 0) {
                     break;
                 }
-                // A cycle unit is advanced only from its lowest-indexed member, so it grows at
-                // most once per pass.
-                if (cycleGroupIds[index] >= 0 && earlierMember(cycleGroupIds, index)) {
+                // A cycle unit is advanced only from its lowest-indexed emitted member, so it grows
+                // at most once per pass.
+                if (cycleGroupIds[index] >= 0 && earlierMember(cycleGroupIds, emittedGroups, index)) {
                     continue;
                 }
                 final List<Integer> unit = unit(cycleGroupIds, index).stream()
@@ -258,9 +258,9 @@ public final class OriginalRecipeListPreviewProjectionBuilder {
         return allocations;
     }
 
-    private static boolean earlierMember(final int[] ids, final int index) {
+    private static boolean earlierMember(final int[] ids, final List<Integer> emittedGroups, final int index) {
         for (int i = 0; i < index; i++) {
-            if (ids[i] == ids[index]) {
+            if (ids[i] == ids[index] && emittedGroups.contains(i)) {
                 return true;
             }
         }

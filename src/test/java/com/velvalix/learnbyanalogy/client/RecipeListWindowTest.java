@@ -19,6 +19,7 @@ import com.velvalix.learnbyanalogy.network.TeachRecipePacket;
 import com.velvalix.learnbyanalogy.registry.ModNetwork;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -108,6 +109,14 @@ class RecipeListWindowTest {
         assertTrue(Pane.SCISSORS_STACK.isEmpty());
         icon(window, "output").drawSelf(new BOGuiGraphics(), 0, 0);
         assertEquals(1, Pane.SCISSORS_LOG.size());
+    }
+
+    @Test
+    void previewCandidatesLeaveOutNullsAndSuppressedIds() {
+        DynamicPreviewCandidatePolicy.CandidateView<String> view = DynamicPreviewCandidatePolicy.createPreviewCandidates(
+            Arrays.asList("minecraft:stick", null, "materials_integration:log_integration", "no id"), id -> id.equals("no id") ? null : id);
+        assertEquals(List.of("minecraft:stick", "no id"), view.candidates());
+        assertEquals(List.of("materials_integration:log_integration"), view.suppressedItemIds());
     }
 
     @Test

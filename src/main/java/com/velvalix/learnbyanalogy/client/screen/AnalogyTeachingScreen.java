@@ -860,7 +860,8 @@ public class AnalogyTeachingScreen extends AbstractContainerScreen<AnalogyTeachi
 
     /**
      * Enter or keypad Enter runs the search only while the search box has focus in the list view.
-     * The key is then consumed rather than passed on.
+     * The key is then consumed rather than passed on. Every other key but Escape goes to the focused
+     * search box and is consumed too, so typing the inventory key's letter does not close the screen.
      */
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
@@ -869,6 +870,10 @@ public class AnalogyTeachingScreen extends AbstractContainerScreen<AnalogyTeachi
                 && this.searchBox.m_93696_()
                 && (keyCode == 257 || keyCode == 335)) {
             this.runSearch();
+            return true;
+        }
+        if (this.searchBox != null && this.searchBox.m_93696_() && keyCode != 256) {
+            this.searchBox.m_7933_(keyCode, scanCode, modifiers);
             return true;
         }
         return super.m_7933_(keyCode, scanCode, modifiers);

@@ -77,7 +77,7 @@ public abstract class AbstractWidget {
     protected void onClick(double mouseX, double mouseY) {
     }
 
-    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+    public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
         return false;
     }
 

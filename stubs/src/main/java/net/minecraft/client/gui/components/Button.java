@@ -31,7 +31,7 @@ public class Button extends AbstractWidget {
     }
 
     @Override
-    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+    public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
         // Enter, Space and keypad Enter press a focused button.
         if (f_93623_ && f_93624_ && (keyCode == 257 || keyCode == 32 || keyCode == 335)) {
             onPress();

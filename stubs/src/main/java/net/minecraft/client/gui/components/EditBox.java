@@ -60,7 +60,7 @@ public class EditBox extends AbstractWidget {
     }
 
     @Override
-    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+    public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
         if (!canConsumeInput()) {
             return false;
         }

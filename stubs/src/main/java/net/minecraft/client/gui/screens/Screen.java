@@ -69,7 +69,7 @@ public class Screen {
             onClose();
             return true;
         }
-        return focused != null && focused.keyPressed(keyCode, scanCode, modifiers);
+        return focused != null && focused.m_7933_(keyCode, scanCode, modifiers);
     }
 
     // Host-level entry points.

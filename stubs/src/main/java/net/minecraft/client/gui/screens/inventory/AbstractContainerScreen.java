@@ -64,6 +64,19 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         m_181908_();
     }
 
+    // A key no widget took closes the menu when it is the inventory key (E, GLFW 69), as in the game.
+    @Override
+    public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
+        if (super.m_7933_(keyCode, scanCode, modifiers)) {
+            return true;
+        }
+        if (keyCode == 69) {
+            onClose();
+            return true;
+        }
+        return false;
+    }
+
     @Override
     public void onClose() {
         if (this.f_96541_.containerCloseHook != null) {
