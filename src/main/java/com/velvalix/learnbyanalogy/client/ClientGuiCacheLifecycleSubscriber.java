@@ -22,7 +22,7 @@ public final class ClientGuiCacheLifecycleSubscriber {
         int eligibilityEntriesCleared = ClientButtonEligibility.clearSessionState();
         // Logs only when something was actually removed.
         if (previewStateCleared || eligibilityEntriesCleared > 0) {
-            LearnByAnalogyMod.LOGGER.debug("[LBA-P3-03-ClientCacheCleanup] reason=DISCONNECT previewStateCleared={} eligibilityEntriesCleared={}", previewStateCleared, eligibilityEntriesCleared);
+            LearnByAnalogyMod.LOGGER.debug("[LBA-ClientCacheCleanup] reason=DISCONNECT previewStateCleared={} eligibilityEntriesCleared={}", previewStateCleared, eligibilityEntriesCleared);
         }
     }
 }

@@ -76,7 +76,7 @@ public final class DynamicPreviewCandidatePolicy {
             if (LOGGED_SIGNATURES.size() >= MAX_VERIFICATION_LINES || !LOGGED_SIGNATURES.add(signature)) return;
         }
         LearnByAnalogyMod.LOGGER.debug(
-            "[LBA-50.3.3R3-PreviewFilter] surface={} token={} displaySlotIndex={} cycleGroupId={} fullCandidateCount={} previewCandidateCount={} suppressedCandidateCount={} suppressedRegistryIds={} selectedPreviewItem={} requiredCount={} protocol={}",
+            "[LBA-PreviewFilter] surface={} token={} displaySlotIndex={} cycleGroupId={} fullCandidateCount={} previewCandidateCount={} suppressedCandidateCount={} suppressedRegistryIds={} selectedPreviewItem={} requiredCount={} protocol={}",
             surface, token, displaySlotIndex, cycleGroupId, fullCandidateCount, view.candidates().size(), view.suppressedItemIds().size(), view.suppressedItemIds(),
             selectedPreviewItem, requiredCount, ModNetwork.protocolVersion());
     }

@@ -15,7 +15,7 @@ import net.minecraft.resources.ResourceLocation;
  * responses to older requests miss.
  */
 public final class OriginalRecipeListPreviewClientCache {
-    private static final String RESPONSE_LOG_PREFIX = "[LBA-50.3-ListPreviewResponse]";
+    private static final String RESPONSE_LOG_PREFIX = "[LBA-ListPreviewResponse]";
     private static Context active;
 
     private OriginalRecipeListPreviewClientCache() {

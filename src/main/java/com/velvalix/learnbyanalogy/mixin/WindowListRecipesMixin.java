@@ -200,7 +200,7 @@ public abstract class WindowListRecipesMixin {
             if (appliedSlots > 0 && OriginalRecipeListPreviewClientCache.markApplied(
                 learnbyanalogy$listPreviewContext, String.valueOf(storage.getToken()))) {
                 LearnByAnalogyMod.LOGGER.debug(
-                    "[LBA-50.3-ListPreviewApply] token={} rowIndex={} output={} previewSlots={} cycleGroups={}",
+                    "[LBA-ListPreviewApply] token={} rowIndex={} output={} previewSlots={} cycleGroups={}",
                     storage.getToken(), index, storage.getPrimaryOutput().m_41786_().getString(), appliedSlots,
                     entry.slots().stream().map(slot -> slot.cycleGroupId()).filter(id -> id >= 0).distinct().count());
             }
@@ -328,7 +328,7 @@ public abstract class WindowListRecipesMixin {
             }
         }
         LearnByAnalogyMod.LOGGER.debug(
-            "[LBA-50.4.1R1-NativeButtonText] class={} id={} label={} x={} y={} width={} height={} textColor=0x{} visible={} enabled={} eligibility={} textConfig=setColors+setTextRenderBox textRenderBox={}x{} protocol={}",
+            "[LBA-NativeButtonText] class={} id={} label={} x={} y={} width={} height={} textColor=0x{} visible={} enabled={} eligibility={} textConfig=setColors+setTextRenderBox textRenderBox={}x{} protocol={}",
             button.getClass().getName(), button.getID(), button.getTextAsString(),
             button.getX(), button.getY(), button.getWidth(), button.getHeight(),
             Integer.toHexString(button.getTextColor()), button.shouldDraw(), button.isEnabled(), eligibility,

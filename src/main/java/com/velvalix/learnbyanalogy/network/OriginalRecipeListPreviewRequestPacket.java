@@ -20,7 +20,7 @@ import net.minecraftforge.network.PacketDistributor;
  */
 public record OriginalRecipeListPreviewRequestPacket(ResourceLocation dimensionId, int colonyId,
         BlockPos buildingPos, int moduleRuntimeId, String moduleKey, String nonce) {
-    private static final String LOG_PREFIX = "[LBA-50.3-ListPreviewRequest]";
+    private static final String LOG_PREFIX = "[LBA-ListPreviewRequest]";
 
     public static void encode(OriginalRecipeListPreviewRequestPacket packet, FriendlyByteBuf buffer) {
         buffer.m_130085_(packet.dimensionId);

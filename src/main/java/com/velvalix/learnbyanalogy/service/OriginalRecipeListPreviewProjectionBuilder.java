@@ -86,7 +86,7 @@ public final class OriginalRecipeListPreviewProjectionBuilder {
             truncated = candidateTruncated;
             entries.add(projection.entry());
             LearnByAnalogyMod.LOGGER.debug(
-                    "[LBA-50.3.2-SlotMapping] token={} shellInputs={} groups={} mapping={} emittedDynamicSlots={} passthroughFixedSlots={}",
+                    "[LBA-SlotMapping] token={} shellInputs={} groups={} mapping={} emittedDynamicSlots={} passthroughFixedSlots={}",
                     record.minecoloniesRecipeToken(), storage.getInput().size(), projection.groupToSlot().length,
                     Arrays.toString(projection.groupToSlot()),
                     projection.entry().slots().stream()

@@ -846,7 +846,7 @@ public class AnalogyTeachingScreen extends AbstractContainerScreen<AnalogyTeachi
             return;
         }
         LearnByAnalogyMod.LOGGER.debug(
-                "[LBA-P3-02-Correlation] channel={} containerId={} requestId={} decision={} reason={}",
+                "[LBA-Correlation] channel={} containerId={} requestId={} decision={} reason={}",
                 channel, containerId, requestId, decision, reason);
     }
 
@@ -1029,7 +1029,7 @@ public class AnalogyTeachingScreen extends AbstractContainerScreen<AnalogyTeachi
                 ? 5 + this.teachButtons.size() + this.learnedViewButtons.size()
                 : 1 + (this.detailTotalPages() > 1 ? 2 : 0);
         LearnByAnalogyMod.LOGGER.debug(
-                "[LBA-50.4.2R3-TextLineFix] state={} layoutMode={} buttonCount={} buttonTextShadow=false separatorAvoidsButtonColumn=true protocol={}",
+                "[LBA-Layout] state={} layoutMode={} buttonCount={} buttonTextShadow=false separatorAvoidsButtonColumn=true protocol={}",
                 this.screenState == ScreenState.LIST ? "LIST" : "DETAIL",
                 this.layout.mode(), buttonCount, ModNetwork.protocolVersion());
     }
