@@ -8,7 +8,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 
 public class AnalogyTeachingMenu extends AbstractContainerMenu
@@ -28,7 +27,7 @@ public class AnalogyTeachingMenu extends AbstractContainerMenu
         final String moduleKey
     )
     {
-        super((MenuType) ModMenus.ANALOGY_TEACHING.get(), containerId);
+        super(ModMenus.ANALOGY_TEACHING.get(), containerId);
         this.colonyId = colonyId;
         this.dimensionId = dimensionId;
         this.buildingPos = buildingPos;

@@ -245,8 +245,7 @@ public abstract class AbstractCraftingBuildingModuleMixin {
             if (availableInventories == null) {
                 // A HashSet drops duplicate inventory handlers before they are passed on as a
                 // list.
-                final Set<IItemHandler> citizenInventories = collectAssignedCitizenInventories();
-                availableInventories = new ArrayList<>(citizenInventories);
+                availableInventories = new ArrayList<>(collectAssignedCitizenInventories());
             }
 
             final boolean canFullFillRecipe = temporaryStorage.canFullFillRecipe(count, reservedStacks, availableInventories, building);

@@ -5,7 +5,6 @@ import com.velvalix.learnbyanalogy.saved.DynamicRecipeRecord;
 import com.velvalix.learnbyanalogy.saved.DynamicRecipeSavedData;
 import com.velvalix.learnbyanalogy.service.DynamicMaterialRequestPlanner;
 import com.minecolonies.api.colony.IColony;
-import com.minecolonies.api.colony.buildings.modules.IBuildingModule;
 import com.minecolonies.api.colony.buildings.modules.ICraftingBuildingModule;
 import com.minecolonies.api.colony.requestsystem.manager.IRequestManager;
 import com.minecolonies.api.colony.requestsystem.requestable.Stack;
@@ -77,11 +76,10 @@ public abstract class AbstractCraftingProductionResolverMixin {
             return;
         }
 
-        IBuildingModule buildingModule = module;
         // With no producer, the key is empty and the runtime id is -1. Both values still go into
         // the lookup.
-        String moduleKey = buildingModule.getProducer() == null ? "" : String.valueOf(buildingModule.getProducer().key);
-        int moduleRuntimeId = buildingModule.getProducer() == null ? -1 : buildingModule.getProducer().getRuntimeID();
+        String moduleKey = module.getProducer() == null ? "" : String.valueOf(module.getProducer().key);
+        int moduleRuntimeId = module.getProducer() == null ? -1 : module.getProducer().getRuntimeID();
         IColony colony = building.getColony();
 
         DynamicRecipeSavedData savedData = DynamicRecipeSavedData.get(level);

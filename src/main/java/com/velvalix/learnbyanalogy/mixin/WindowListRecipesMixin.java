@@ -136,7 +136,7 @@ public abstract class WindowListRecipesMixin {
         com.velvalix.learnbyanalogy.client.DynamicPreviewIconClipRegistry.clear();
         if (learnbyanalogy$listPreviewContext == null) return;
         final WindowListRecipes window = (WindowListRecipes) (Object) this;
-        final ScrollingList recipeList = (ScrollingList) (Object) window.findPaneOfTypeByID("recipes", ScrollingList.class);
+        final ScrollingList recipeList = window.findPaneOfTypeByID("recipes", ScrollingList.class);
         final IBuildingModuleView rawModuleView = moduleView();
         if (recipeList == null || recipeList.getContainer() == null || !(rawModuleView instanceof CraftingModuleView moduleView)) return;
         final int listSize = moduleView.getRecipes().size();
@@ -186,7 +186,7 @@ public abstract class WindowListRecipesMixin {
                     continue;
                 }
                 // Icon ids are one-based: display slot 0 is "res1".
-                final ItemIcon icon = item == null ? null : (ItemIcon) rowPane.findPaneOfTypeByID("res" + (slot.displaySlotIndex() + 1), ItemIcon.class);
+                final ItemIcon icon = item == null ? null : rowPane.findPaneOfTypeByID("res" + (slot.displaySlotIndex() + 1), ItemIcon.class);
                 if (icon == null) continue;
                 final ItemStack stack = new ItemStack(item, slot.requiredCount());
                 // Skips stacks that come out empty, such as a zero required count or an air item.

@@ -58,8 +58,7 @@ public record OriginalRecipeListPreviewRequestPacket(ResourceLocation dimensionI
                 respond(sender, packet, OriginalRecipeListPreviewResponsePacket.error(packet, validation.reason()));
                 return;
             }
-            var response = OriginalRecipeListPreviewProjectionBuilder.build(packet, validation);
-            respond(sender, packet, response);
+            respond(sender, packet, OriginalRecipeListPreviewProjectionBuilder.build(packet, validation));
         });
         ctx.setPacketHandled(true);
     }

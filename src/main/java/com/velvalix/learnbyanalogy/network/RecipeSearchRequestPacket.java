@@ -120,8 +120,7 @@ public record RecipeSearchRequestPacket(int containerId, long requestId, int pag
             return false;
         }
 
-        RecipeListResponsePacket response = buildResponse(sender, packet);
-        ModNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> sender), response);
+        ModNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> sender), buildResponse(sender, packet));
         return true;
     }
 

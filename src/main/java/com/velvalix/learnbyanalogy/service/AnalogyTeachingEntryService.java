@@ -124,7 +124,7 @@ public final class AnalogyTeachingEntryService {
     private static boolean reject(ServerPlayer player, String source, String reason, @Nullable IColony colony, @Nullable BlockPos buildingPos, int moduleRuntimeId, String moduleKey) {
         // Every rejection except context_unloaded is logged.
         if (!"context_unloaded".equals(reason)) LearnByAnalogyMod.LOGGER.info("[LearnByAnalogy][GuiEntryReject] source={} reason={} colonyId={} buildingPos={} moduleRuntimeId={} moduleKey={}", source, reason, colony == null ? -1 : colony.getID(), buildingPos, moduleRuntimeId, moduleKey);
-        if (player != null) player.m_5661_(Component.m_237110_("message.learnbyanalogy.entry_rejected", new Object[]{localizedReason(reason)}).m_130940_(ChatFormatting.RED), true);
+        if (player != null) player.m_5661_(Component.m_237110_("message.learnbyanalogy.entry_rejected", localizedReason(reason)).m_130940_(ChatFormatting.RED), true);
         return false;
     }
 
@@ -136,7 +136,7 @@ public final class AnalogyTeachingEntryService {
             case "context_unloaded" -> Component.m_237115_("message.learnbyanalogy.reason.context_invalid");
             case "context_invalid" -> Component.m_237115_("message.learnbyanalogy.reason.context_invalid");
             // Other reasons, such as missing_colony, are shown raw inside the default message.
-            default -> Component.m_237110_("message.learnbyanalogy.reason.default", new Object[]{reason});
+            default -> Component.m_237110_("message.learnbyanalogy.reason.default", reason);
         };
     }
 

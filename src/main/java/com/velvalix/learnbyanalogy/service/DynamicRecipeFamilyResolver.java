@@ -351,8 +351,6 @@ public final class DynamicRecipeFamilyResolver {
         for (int index = 0; index < groups.size(); index++) {
             List<DynamicIngredientCandidate> candidates = groups.get(index).itemIds().stream()
                     .map(itemId -> new DynamicIngredientCandidate(itemId, 1, "family_item", ""))
-                    .toList();
-            candidates = candidates.stream()
                     .filter(candidate -> !MineColoniesIgnoredIngredientFilter.shouldIgnore(candidate.itemId()))
                     .toList();
             if (!candidates.isEmpty()) {

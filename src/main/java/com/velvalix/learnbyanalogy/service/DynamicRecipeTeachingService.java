@@ -29,7 +29,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -358,7 +357,7 @@ public final class DynamicRecipeTeachingService {
                 menu.getModuleKey(),
                 tokenString,
                 tokenNbt,
-                String.valueOf((Object) token.getIdentifier()),
+                String.valueOf(token.getIdentifier()),
                 recipe.m_6423_(),
                 outputItemId,
                 output.m_41613_(),
@@ -586,7 +585,7 @@ public final class DynamicRecipeTeachingService {
     }
 
     private static Component localizedReason(String reason) {
-        MutableComponent component = switch (reason) {
+        return switch (reason) {
             case "context_invalid" -> Component.m_237115_("message.learnbyanalogy.reason.context_invalid");
             // context_unloaded shares the context_invalid text.
             case "context_unloaded" -> Component.m_237115_("message.learnbyanalogy.reason.context_invalid");
@@ -599,7 +598,6 @@ public final class DynamicRecipeTeachingService {
             // Unmapped reasons are shown verbatim as the argument of the default key.
             default -> Component.m_237110_("message.learnbyanalogy.reason.default", reason);
         };
-        return component;
     }
 
     /**

@@ -51,8 +51,7 @@ public final class RecipeSearchRequestScheduler {
 
         // Outside the interval, or on a first request, the search runs immediately. Deferred runs
         // in onServerTick pass true here instead.
-        final boolean executed = RecipeSearchRequestPacket.executeScheduled(player, request.toPacket(), false);
-        if (executed) {
+        if (RecipeSearchRequestPacket.executeScheduled(player, request.toPacket(), false)) {
             serverState.players.put(playerId, new PlayerState(serverState.currentTick));
         } else {
             // A failed run forgets the player, so the next request runs immediately.

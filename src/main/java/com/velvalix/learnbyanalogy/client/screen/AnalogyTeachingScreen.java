@@ -1251,8 +1251,7 @@ public class AnalogyTeachingScreen extends AbstractContainerScreen<AnalogyTeachi
         }
 
         private int contentTop() {
-            return this.mode == LayoutMode.VERY_COMPACT
-                    ? this.searchRowsY - 6 : this.searchRowsY - 6;
+            return this.searchRowsY - 6;
         }
 
         private int contentBottom() {
