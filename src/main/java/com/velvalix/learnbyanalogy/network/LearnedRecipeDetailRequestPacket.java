@@ -36,11 +36,11 @@ public record LearnedRecipeDetailRequestPacket(int containerId, String selectorT
 
     public static void encode(LearnedRecipeDetailRequestPacket packet, FriendlyByteBuf buffer) {
         buffer.writeInt(packet.containerId);
-        buffer.m_130072_(packet.selectorToken, 1024);
+        buffer.m_130072_(packet.selectorToken, LearnedRecipeDetailResponsePacket.MAX_SELECTOR_LENGTH);
     }
 
     public static LearnedRecipeDetailRequestPacket decode(FriendlyByteBuf buffer) {
-        return new LearnedRecipeDetailRequestPacket(buffer.readInt(), buffer.m_130136_(1024));
+        return new LearnedRecipeDetailRequestPacket(buffer.readInt(), buffer.m_130136_(LearnedRecipeDetailResponsePacket.MAX_SELECTOR_LENGTH));
     }
 
     public static void handle(LearnedRecipeDetailRequestPacket packet, Supplier<NetworkEvent.Context> context) {
@@ -160,7 +160,7 @@ public record LearnedRecipeDetailRequestPacket(int containerId, String selectorT
             RecipeManager recipeManager) {
         List<DynamicIngredientGroup> recordGroups = record.ingredientGroups();
         // A record needs 1 to 9 ingredient groups; anything else is treated as corrupt.
-        if (recordGroups == null || recordGroups.isEmpty() || recordGroups.size() > 9) {
+        if (recordGroups == null || recordGroups.isEmpty() || recordGroups.size() > LearnedRecipeDetailResponsePacket.MAX_GROUPS) {
             return LearnedRecipeDetailResponsePacket.error(containerId, record.minecoloniesRecipeToken(),
                     "invalid_or_corrupt_detail");
         }
@@ -177,7 +177,7 @@ public record LearnedRecipeDetailRequestPacket(int containerId, String selectorT
                 // Each candidate needs an item id of at most 256 characters and a count of 1 to
                 // 64.
                 if (candidate == null || candidate.itemId() == null || candidate.count() < 1 || candidate.count() > 64
-                        || candidate.itemId().toString().length() > 256) {
+                        || candidate.itemId().toString().length() > LearnedRecipeDetailResponsePacket.MAX_STRING_LENGTH) {
                     return LearnedRecipeDetailResponsePacket.error(containerId, record.minecoloniesRecipeToken(),
                             "invalid_or_corrupt_detail");
                 }
@@ -232,7 +232,7 @@ public record LearnedRecipeDetailRequestPacket(int containerId, String selectorT
         // first climbs to its cap of 32. If they share a cycle id, both stop at 5.
         int[] result = new int[groups.size()];
         // At most 9 groups, so this starts positive.
-        int remainingBudget = 128 - groups.size();
+        int remainingBudget = LearnedRecipeDetailResponsePacket.MAX_CANDIDATES_TOTAL - groups.size();
         for (int index = 0; index < result.length; index++) {
             result[index] = 1;
         }
@@ -247,7 +247,7 @@ public record LearnedRecipeDetailRequestPacket(int containerId, String selectorT
                 List<Integer> unit = cycleUnit(cycleGroupIds, index);
                 // A unit is capped by its smallest member, with each member capped at 32.
                 int groupLimit = unit.stream()
-                        .mapToInt(memberIndex -> Math.min(groups.get(memberIndex).group().candidates().size(), 32))
+                        .mapToInt(memberIndex -> Math.min(groups.get(memberIndex).group().candidates().size(), LearnedRecipeDetailResponsePacket.MAX_CANDIDATES_PER_GROUP))
                         .min()
                         .orElse(0);
                 // Members of a unit stay equal, so the first member's count stands for all. A unit

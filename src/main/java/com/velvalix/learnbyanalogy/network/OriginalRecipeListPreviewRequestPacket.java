@@ -27,14 +27,15 @@ public record OriginalRecipeListPreviewRequestPacket(ResourceLocation dimensionI
         buffer.writeInt(packet.colonyId);
         buffer.m_130064_(packet.buildingPos);
         buffer.writeInt(packet.moduleRuntimeId);
-        buffer.m_130072_(packet.moduleKey, 256);
+        buffer.m_130072_(packet.moduleKey, OriginalRecipeListPreviewResponsePacket.MAX_MODULE_KEY_LENGTH);
         // The caps 256 and 64 must match decode and the checks in validate.
-        buffer.m_130072_(packet.nonce, 64);
+        buffer.m_130072_(packet.nonce, OriginalRecipeListPreviewResponsePacket.MAX_NONCE_LENGTH);
     }
 
     public static OriginalRecipeListPreviewRequestPacket decode(FriendlyByteBuf buffer) {
         return new OriginalRecipeListPreviewRequestPacket(buffer.m_130281_(), buffer.readInt(), buffer.m_130135_(),
-                buffer.readInt(), buffer.m_130136_(256), buffer.m_130136_(64));
+                buffer.readInt(), buffer.m_130136_(OriginalRecipeListPreviewResponsePacket.MAX_MODULE_KEY_LENGTH),
+                buffer.m_130136_(OriginalRecipeListPreviewResponsePacket.MAX_NONCE_LENGTH));
     }
 
     /**
@@ -69,8 +70,8 @@ public record OriginalRecipeListPreviewRequestPacket(ResourceLocation dimensionI
      */
     private static String validate(OriginalRecipeListPreviewRequestPacket packet) {
         if (packet.dimensionId == null || packet.buildingPos == null || packet.moduleKey == null || packet.nonce == null
-                || packet.moduleKey.length() > 256
-                || packet.nonce.isBlank() || packet.nonce.length() > 64) {
+                || packet.moduleKey.length() > OriginalRecipeListPreviewResponsePacket.MAX_MODULE_KEY_LENGTH
+                || packet.nonce.isBlank() || packet.nonce.length() > OriginalRecipeListPreviewResponsePacket.MAX_NONCE_LENGTH) {
             return "invalid_request";
         }
         return null;
@@ -83,15 +84,15 @@ public record OriginalRecipeListPreviewRequestPacket(ResourceLocation dimensionI
         // nothing is sent.
         long bytes = OriginalRecipeListPreviewResponsePacket.encodedPayloadBytes(response);
         var safeResponse = response;
-        if (bytes < 0L || bytes > 1000000L) {
+        if (bytes < 0L || bytes > OriginalRecipeListPreviewResponsePacket.MAX_ENCODED_PAYLOAD_BYTES) {
             safeResponse = OriginalRecipeListPreviewResponsePacket.failClosed(request);
             long safeBytes = OriginalRecipeListPreviewResponsePacket.encodedPayloadBytes(safeResponse);
             // The log reports the counts of the oversized response, not of its replacement.
             LearnByAnalogyMod.LOGGER.warn(
                     "{} failClosed calculatedBytes={} budget={} emittedEntries={} omittedEntries={}",
-                    LOG_PREFIX, bytes, 1000000L,
+                    LOG_PREFIX, bytes, OriginalRecipeListPreviewResponsePacket.MAX_ENCODED_PAYLOAD_BYTES,
                     response.entries().size(), response.omittedRecordCount());
-            if (safeBytes < 0L || safeBytes > 1000000L) {
+            if (safeBytes < 0L || safeBytes > OriginalRecipeListPreviewResponsePacket.MAX_ENCODED_PAYLOAD_BYTES) {
                 throw new IllegalStateException("bounded preview fail-closed response invariant failed");
             }
             bytes = safeBytes;

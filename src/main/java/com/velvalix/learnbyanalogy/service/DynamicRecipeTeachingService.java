@@ -349,7 +349,7 @@ public final class DynamicRecipeTeachingService {
             throw new IllegalStateException("all dynamic ingredient groups were ignored");
         }
         return new DynamicRecipeRecord(
-                1,
+                DynamicRecipeRecord.CURRENT_SCHEMA_VERSION,
                 level.m_46472_().m_135782_(),
                 colony.getID(),
                 building.getID(),

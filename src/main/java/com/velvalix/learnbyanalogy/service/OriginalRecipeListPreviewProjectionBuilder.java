@@ -40,7 +40,7 @@ public final class OriginalRecipeListPreviewProjectionBuilder {
         final List<OriginalRecipeListPreviewResponsePacket.Entry> entries = new ArrayList<>();
         // At most 1024 candidates in total across all entries; it is only reduced when an entry is
         // accepted.
-        int globalCandidateBudget = 1024;
+        int globalCandidateBudget = OriginalRecipeListPreviewResponsePacket.MAX_TOTAL_CANDIDATE_STACKS;
         int truncated = 0;
         int omitted = 0;
         for (DynamicRecipeRecord record : DynamicRecipeSavedData.get(context.level()).listForModule(
@@ -51,7 +51,7 @@ public final class OriginalRecipeListPreviewProjectionBuilder {
                 request.moduleKey())) {
             // Past 128 entries, the remaining records are counted as omitted rather than
             // projected.
-            if (entries.size() >= 128) {
+            if (entries.size() >= OriginalRecipeListPreviewResponsePacket.MAX_ENTRIES) {
                 omitted++;
                 continue;
             }
@@ -117,12 +117,12 @@ public final class OriginalRecipeListPreviewProjectionBuilder {
                                       final RecipeManager vanillaRecipeManager,
                                       final int globalCandidateBudget) {
         if (storage == null || record.minecoloniesRecipeToken() == null || record.minecoloniesRecipeToken().isBlank()
-                || !OriginalRecipeListPreviewResponsePacket.fitsWriteUtf(record.minecoloniesRecipeToken(), 1024)) {
+                || !OriginalRecipeListPreviewResponsePacket.fitsWriteUtf(record.minecoloniesRecipeToken(), OriginalRecipeListPreviewResponsePacket.MAX_TOKEN_LENGTH)) {
             return null;
         }
         final List<DynamicIngredientGroup> groups = record.ingredientGroups();
         if (groups == null || groups.isEmpty()
-                || groups.size() > 9
+                || groups.size() > OriginalRecipeListPreviewResponsePacket.MAX_SLOTS_PER_ENTRY
                 || storage.getInput() == null || storage.getInput().size() != groups.size()) {
             return null;
         }
@@ -188,16 +188,16 @@ public final class OriginalRecipeListPreviewProjectionBuilder {
     private static boolean validGroups(final List<DynamicIngredientGroup> groups, final int[] cycleGroupIds) {
         for (int index = 0; index < groups.size(); index++) {
             final DynamicIngredientGroup group = groups.get(index);
-            if (group == null || group.slotIndex() < 0 || group.requiredCount() < 1 || group.requiredCount() > 64
+            if (group == null || group.slotIndex() < 0 || group.requiredCount() < 1 || group.requiredCount() > OriginalRecipeListPreviewResponsePacket.MAX_DISPLAY_COUNT
                     || group.candidates() == null || group.candidates().isEmpty() || cycleGroupIds[index] < -1
-                    || cycleGroupIds[index] >= 9) {
+                    || cycleGroupIds[index] >= OriginalRecipeListPreviewResponsePacket.MAX_SLOTS_PER_ENTRY) {
                 return false;
             }
             for (DynamicIngredientCandidate candidate : group.candidates()) {
                 final ResourceLocation itemId = candidate == null ? null : candidate.itemId();
                 if (itemId == null || ForgeRegistries.ITEMS.getValue(itemId) == null
-                        || candidate.count() < 1 || candidate.count() > 64
-                        || !OriginalRecipeListPreviewResponsePacket.fitsWriteUtf(itemId.toString(), 256)) {
+                        || candidate.count() < 1 || candidate.count() > OriginalRecipeListPreviewResponsePacket.MAX_DISPLAY_COUNT
+                        || !OriginalRecipeListPreviewResponsePacket.fitsWriteUtf(itemId.toString(), OriginalRecipeListPreviewResponsePacket.MAX_STRING_LENGTH)) {
                     return false;
                 }
             }
@@ -236,7 +236,7 @@ public final class OriginalRecipeListPreviewProjectionBuilder {
                 // Each member is capped at 16 candidates, and the unit at its smallest member's
                 // cap, so members keep equal counts.
                 final int limit = unit.stream()
-                        .mapToInt(member -> Math.min(groups.get(member).candidates().size(), 16))
+                        .mapToInt(member -> Math.min(groups.get(member).candidates().size(), OriginalRecipeListPreviewResponsePacket.MAX_CANDIDATES_PER_SLOT))
                         .min()
                         .orElse(0);
                 // A unit grows all or nothing; if fewer credits remain than it has members, it is
