@@ -17,7 +17,7 @@ public final class DynamicPreviewCandidatePolicy {
      * Caps the distinct debug lines for the whole client run; once 64 signatures are stored, no
      * further lines are logged.
      */
-    public static final int MAX_VERIFICATION_LINES = 64;
+    public static final int MAX_LOGGED_SIGNATURES = 64;
     private static final Set<String> SUPPRESSED_ITEM_IDS = Set.of(
         "materials_integration:dirt_integration",
         "materials_integration:fuel_integration",
@@ -46,7 +46,7 @@ public final class DynamicPreviewCandidatePolicy {
      * Splits candidates into the kept ones, in their original order, and the distinct suppressed
      * ids, in first-seen order. Null candidates are left out.
      */
-    public static <T> CandidateView<T> createPreviewCandidates(List<T> fullCandidates, Function<T, String> itemId) {
+    public static <T> CandidateView<T> createPreviewCandidates(List<T> fullCandidates, Function<T, String> itemIdOf) {
         if (fullCandidates == null || fullCandidates.isEmpty()) {
             // Null or empty input gives two empty lists.
             return new CandidateView<>(List.of(), List.of());
@@ -54,7 +54,7 @@ public final class DynamicPreviewCandidatePolicy {
         List<T> preview = new ArrayList<>(fullCandidates.size());
         LinkedHashSet<String> suppressed = new LinkedHashSet<>();
         for (T candidate : fullCandidates) {
-            String id = candidate == null ? null : itemId.apply(candidate);
+            String id = candidate == null ? null : itemIdOf.apply(candidate);
             if (isSuppressedItemId(id)) suppressed.add(id);
             else if (candidate != null) preview.add(candidate);
         }
@@ -64,7 +64,7 @@ public final class DynamicPreviewCandidatePolicy {
     }
 
     /**
-     * Logs one debug line per distinct combination of arguments, up to MAX_VERIFICATION_LINES in
+     * Logs one debug line per distinct combination of arguments, up to MAX_LOGGED_SIGNATURES in
      * total.
      */
     public static void logOnce(String surface, String token, int displaySlotIndex, int cycleGroupId, int fullCandidateCount, CandidateView<?> view, String selectedPreviewItem, int requiredCount) {
@@ -73,7 +73,7 @@ public final class DynamicPreviewCandidatePolicy {
         // The check and the insert share one lock so two threads cannot both log the same
         // signature; the logging itself runs outside the lock.
         synchronized (LOGGED_SIGNATURES) {
-            if (LOGGED_SIGNATURES.size() >= MAX_VERIFICATION_LINES || !LOGGED_SIGNATURES.add(signature)) return;
+            if (LOGGED_SIGNATURES.size() >= MAX_LOGGED_SIGNATURES || !LOGGED_SIGNATURES.add(signature)) return;
         }
         LearnByAnalogyMod.LOGGER.debug(
             "[LBA-PreviewFilter] surface={} token={} displaySlotIndex={} cycleGroupId={} fullCandidateCount={} previewCandidateCount={} suppressedCandidateCount={} suppressedRegistryIds={} selectedPreviewItem={} requiredCount={} protocol={}",

@@ -156,7 +156,7 @@ public abstract class AbstractCraftingBuildingModuleMixin {
                 : originalStorage;
             final String tokenText = String.valueOf(originalStorage.getToken());
 
-            String lookupPolicy = "exact";
+            String lookupMode = "exact";
             Optional<DynamicRecipeRecord> recordOptional = savedData.find(
                 level.m_46472_().m_135782_(),
                 colony.getID(),
@@ -173,12 +173,12 @@ public abstract class AbstractCraftingBuildingModuleMixin {
                     moduleKey,
                     tokenText);
                 // On a miss this stays "exact", so the log shows the first lookup mode tried.
-                lookupPolicy = recordOptional.isPresent() ? "stable-context-runtime-id-fallback" : "exact";
+                lookupMode = recordOptional.isPresent() ? "stable-context-runtime-id-fallback" : "exact";
             }
             if (recordOptional.isEmpty()) {
                 if (debugEnabled) {
                     runtimeDebugLog(checkResources, "checkReserved={} token={} record=miss lookupMode={} colonyId={} buildingPos={} moduleRuntimeId={} moduleKey={} fallback original",
-                        checkResources, shortToken(token), lookupPolicy, colony.getID(), building.getID(), moduleRuntimeId, moduleKey);
+                        checkResources, shortToken(token), lookupMode, colony.getID(), building.getID(), moduleRuntimeId, moduleKey);
                 }
                 continue;
             }
@@ -186,7 +186,7 @@ public abstract class AbstractCraftingBuildingModuleMixin {
             final DynamicRecipeRecord record = recordOptional.get();
             if (debugEnabled) {
                 runtimeLog(checkResources, "checkReserved={} token={} record=hit lookupMode={} storedModuleRuntimeId={} recordKey={} recipeId={}",
-                    checkResources, shortToken(token), lookupPolicy, record.moduleRuntimeId(), record.key(), record.originalRecipeId());
+                    checkResources, shortToken(token), lookupMode, record.moduleRuntimeId(), record.key(), record.originalRecipeId());
             }
             // The record applies only if the item id and count both match. For example, a record
             // for 4 planks is skipped when the storage yields 2.
@@ -289,7 +289,7 @@ public abstract class AbstractCraftingBuildingModuleMixin {
     )
     private void learnbyanalogy$guardImproveRecipe(
         IRecipeStorage recipe,
-        int level,
+        int craftCounter,
         ICitizenData citizen,
         CallbackInfo ci
     ) {
@@ -301,7 +301,7 @@ public abstract class AbstractCraftingBuildingModuleMixin {
         final boolean dynamicStorage = isDynamicTemporaryStorage(recipe);
         if (debugEnabled) {
             improveGuardLog("target=AbstractCraftingBuildingModule#improveRecipe token={} record={} marker={} craftCounter={}",
-                DynamicRecipeSavedData.shortToken(token), record.isPresent() ? "hit" : "miss", dynamicStorage, level);
+                DynamicRecipeSavedData.shortToken(token), record.isPresent() ? "hit" : "miss", dynamicStorage, craftCounter);
         }
         if (dynamicStorage) {
             // The mark is consumed here, so a second improveRecipe call with the same storage runs
@@ -453,17 +453,17 @@ public abstract class AbstractCraftingBuildingModuleMixin {
         return DynamicRecipeSavedData.shortToken(String.valueOf(token));
     }
 
-    private static void runtimeDebugLog(boolean checkResources, String key, Object... arguments) {
+    private static void runtimeDebugLog(boolean checkResources, String message, Object... arguments) {
         // Calls made with checkResources use the ReservedRuntime prefix, which keeps the two
         // lookup modes apart in the log.
-        LearnByAnalogyMod.LOGGER.debug((checkResources ? RESERVED_RUNTIME_LOG_PREFIX : RUNTIME_LOG_PREFIX) + " " + key, arguments);
+        LearnByAnalogyMod.LOGGER.debug((checkResources ? RESERVED_RUNTIME_LOG_PREFIX : RUNTIME_LOG_PREFIX) + " " + message, arguments);
     }
 
-    private static void runtimeLog(boolean checkResources, String key, Object... arguments) {
-        LearnByAnalogyMod.LOGGER.debug((checkResources ? RESERVED_RUNTIME_LOG_PREFIX : RUNTIME_LOG_PREFIX) + " " + key, arguments);
+    private static void runtimeLog(boolean checkResources, String message, Object... arguments) {
+        LearnByAnalogyMod.LOGGER.debug((checkResources ? RESERVED_RUNTIME_LOG_PREFIX : RUNTIME_LOG_PREFIX) + " " + message, arguments);
     }
 
-    private static void improveGuardLog(String key, Object... arguments) {
-        LearnByAnalogyMod.LOGGER.debug(IMPROVE_GUARD_LOG_PREFIX + " " + key, arguments);
+    private static void improveGuardLog(String message, Object... arguments) {
+        LearnByAnalogyMod.LOGGER.debug(IMPROVE_GUARD_LOG_PREFIX + " " + message, arguments);
     }
 }

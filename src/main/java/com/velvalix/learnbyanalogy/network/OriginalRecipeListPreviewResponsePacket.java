@@ -317,10 +317,10 @@ public record OriginalRecipeListPreviewResponsePacket(ResourceLocation dimension
     public static OriginalRecipeListPreviewResponsePacket decode(FriendlyByteBuf buf) {
         // Fields are read in encode's order, and a change to one method must be made in the other.
         ResourceLocation dimension = buf.m_130281_();
-        int colony = buf.readInt();
+        int colonyId = buf.readInt();
         BlockPos pos = buf.m_130135_();
-        int runtime = buf.readInt();
-        String key = buf.m_130136_(MAX_MODULE_KEY_LENGTH);
+        int moduleRuntimeId = buf.readInt();
+        String moduleKey = buf.m_130136_(MAX_MODULE_KEY_LENGTH);
         String nonce = buf.m_130136_(MAX_NONCE_LENGTH);
         boolean success = buf.readBoolean();
         String message = buf.m_130136_(MAX_STRING_LENGTH);
@@ -385,8 +385,8 @@ public record OriginalRecipeListPreviewResponsePacket(ResourceLocation dimension
             }
             entries.add(new Entry(token, slots));
         }
-        return new OriginalRecipeListPreviewResponsePacket(dimension, colony, pos,
-                runtime, key, nonce, success, message, truncated, omitted, entries);
+        return new OriginalRecipeListPreviewResponsePacket(dimension, colonyId, pos,
+                moduleRuntimeId, moduleKey, nonce, success, message, truncated, omitted, entries);
     }
 
     public static void handle(OriginalRecipeListPreviewResponsePacket packet,

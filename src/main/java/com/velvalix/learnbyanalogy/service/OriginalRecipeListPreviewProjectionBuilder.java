@@ -71,19 +71,19 @@ public final class OriginalRecipeListPreviewProjectionBuilder {
 
             // The trial packet is built on a copy, so a rejected entry leaves the accepted list
             // and counters untouched.
-            final List<OriginalRecipeListPreviewResponsePacket.Entry> candidateEntries = new ArrayList<>(entries);
-            candidateEntries.add(projection.entry());
-            final int candidateTruncated = truncated + (projection.truncated() ? 1 : 0);
-            final OriginalRecipeListPreviewResponsePacket candidate = OriginalRecipeListPreviewResponsePacket.success(
-                    request, candidateTruncated, omitted, candidateEntries);
+            final List<OriginalRecipeListPreviewResponsePacket.Entry> trialEntries = new ArrayList<>(entries);
+            trialEntries.add(projection.entry());
+            final int trialTruncated = truncated + (projection.truncated() ? 1 : 0);
+            final OriginalRecipeListPreviewResponsePacket trialPacket = OriginalRecipeListPreviewResponsePacket.success(
+                    request, trialTruncated, omitted, trialEntries);
             // If the packet would be too large with this entry, the entry is dropped and its
             // candidates are not charged to the budget.
-            if (!OriginalRecipeListPreviewResponsePacket.isTransportSafe(candidate)) {
+            if (!OriginalRecipeListPreviewResponsePacket.isTransportSafe(trialPacket)) {
                 omitted++;
                 continue;
             }
             globalCandidateBudget -= projection.candidateCount();
-            truncated = candidateTruncated;
+            truncated = trialTruncated;
             entries.add(projection.entry());
             LearnByAnalogyMod.LOGGER.debug(
                     "[LBA-SlotMapping] token={} shellInputs={} groups={} mapping={} emittedDynamicSlots={} passthroughFixedSlots={}",
@@ -258,9 +258,9 @@ public final class OriginalRecipeListPreviewProjectionBuilder {
         return allocations;
     }
 
-    private static boolean earlierMember(final int[] ids, final List<Integer> emittedGroups, final int index) {
+    private static boolean earlierMember(final int[] cycleGroupIds, final List<Integer> emittedGroups, final int index) {
         for (int i = 0; i < index; i++) {
-            if (ids[i] == ids[index] && emittedGroups.contains(i)) {
+            if (cycleGroupIds[i] == cycleGroupIds[index] && emittedGroups.contains(i)) {
                 return true;
             }
         }
@@ -271,13 +271,13 @@ public final class OriginalRecipeListPreviewProjectionBuilder {
      * Indexes of every group sharing this group's cycle id, including groups that are not emitted.
      * A negative id forms a unit of one.
      */
-    private static List<Integer> unit(final int[] ids, final int index) {
-        if (ids[index] < 0) {
+    private static List<Integer> unit(final int[] cycleGroupIds, final int index) {
+        if (cycleGroupIds[index] < 0) {
             return List.of(index);
         }
         final List<Integer> result = new ArrayList<>();
-        for (int i = 0; i < ids.length; i++) {
-            if (ids[i] == ids[index]) {
+        for (int i = 0; i < cycleGroupIds.length; i++) {
+            if (cycleGroupIds[i] == cycleGroupIds[index]) {
                 result.add(i);
             }
         }

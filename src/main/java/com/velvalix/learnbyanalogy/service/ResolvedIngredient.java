@@ -6,7 +6,7 @@ public record ResolvedIngredient(
         int slotIndex,
         ResourceLocation selectedItemId,
         int selectedCount,
-        String sourceSummary,
+        String sourceKind,
         int originalCandidateCount) {
     /**
      * Example output: slot=0 item=minecraft:oak_planksx2 candidates=3 source=... (there is no
@@ -16,6 +16,6 @@ public record ResolvedIngredient(
         return "slot=" + slotIndex
                 + " item=" + selectedItemId + "x" + selectedCount
                 + " candidates=" + originalCandidateCount
-                + " source=" + sourceSummary;
+                + " source=" + sourceKind;
     }
 }
